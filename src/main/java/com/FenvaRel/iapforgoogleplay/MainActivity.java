@@ -414,7 +414,7 @@ public class MainActivity implements PurchasesUpdatedListener, BillingClientStat
                     }
                 }
                 if (purchaseToken == null) {
-                    CallBackBuyFail("unknown purchaseToken:" + buyingProductId);
+                    OnBuyProductFailed(buyingProductId, "unknown purchaseToken:" + buyingProductId);
                     return;
                 }
 
@@ -428,7 +428,7 @@ public class MainActivity implements PurchasesUpdatedListener, BillingClientStat
                         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK)
                             OnBuyProductComplete(buyingProductId);
                         else
-                            CallBackBuyFail(billingResult.getDebugMessage());
+                            OnBuyProductFailed(buyingProductId, billingResult.getDebugMessage());
                     });
                 } else {
                     if (!targetPurchase.isAcknowledged()) {
@@ -440,7 +440,7 @@ public class MainActivity implements PurchasesUpdatedListener, BillingClientStat
                             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK)
                                 OnBuyProductComplete(buyingProductId);
                             else
-                                CallBackBuyFail(billingResult.getDebugMessage());
+                                OnBuyProductFailed(buyingProductId, billingResult.getDebugMessage());
                         });
                     }
                 }

@@ -1,0 +1,21 @@
+// Stand-in for the Google Play Billing client (com.android.billingclient:billing) and the Play billing service behind it:
+// only what MainActivity calls. Not the real library; see README.
+package com.android.billingclient.api;
+
+public class BillingResult {
+    private final int responseCode;
+    private final String debugMessage;
+
+    public BillingResult(int responseCode, String debugMessage) {
+        this.responseCode = responseCode;
+        this.debugMessage = debugMessage;
+    }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+
+    public String getDebugMessage() {
+        return debugMessage;
+    }
+}
