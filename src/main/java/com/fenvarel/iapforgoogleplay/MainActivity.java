@@ -309,11 +309,11 @@ public class MainActivity implements PurchasesUpdatedListener, BillingClientStat
         }
 
         //发送给Unity(ProductItem列表与无效商品列表)
-        SendProductIntoToUnity(productItems, invalidProductList);
+        SendProductInfoToUnity(productItems, invalidProductList);
     }
 
     //发送商品信息给unity
-    private void SendProductIntoToUnity(ArrayList<ProductItem> productItems, ArrayList<String> invalidProductList) {
+    private void SendProductInfoToUnity(ArrayList<ProductItem> productItems, ArrayList<String> invalidProductList) {
         String jsonStr;
         JSONObject jsonObject = new JSONObject();
         try {
@@ -332,14 +332,14 @@ public class MainActivity implements PurchasesUpdatedListener, BillingClientStat
                 productArray.put(productJson);
             }
             //添加invalidProductList
-            JSONArray productArray2 = new JSONArray();
+            JSONArray invalidIdArray = new JSONArray();
             for (int i = 0; i < invalidProductList.size(); i++) {
-                productArray2.put(invalidProductList.get(i));
+                invalidIdArray.put(invalidProductList.get(i));
             }
 
             //统合到一个json
             jsonObject.put("productItems", productArray);
-            jsonObject.put("invalidIds", productArray2);
+            jsonObject.put("invalidIds", invalidIdArray);
         } catch (JSONException e) {
             PrintLog("Json数据错误：" + e.getMessage(), false);
         }
@@ -487,10 +487,10 @@ public class MainActivity implements PurchasesUpdatedListener, BillingClientStat
     }
 
     //发送unity消息
-    private boolean CallUnity(String arg1, String arg2, String arg3) {
+    private boolean CallUnity(String goName, String methodName, String message) {
         try {
             Class<?> c = Class.forName("com.unity3d.player.UnityPlayer");
-            c.getMethod("UnitySendMessage", String.class, String.class, String.class).invoke(c, arg1, arg2, arg3);
+            c.getMethod("UnitySendMessage", String.class, String.class, String.class).invoke(c, goName, methodName, message);
             return true;
         } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException |
                  InvocationTargetException e) {
