@@ -519,27 +519,27 @@ public class MainActivity implements PurchasesUpdatedListener, BillingClientStat
     //获取消息描述
     private String GetResponseText(int code) {
         switch (code) {
-            case -2:
+            case BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED:
                 return "FEATURE_NOT_SUPPORTED";
-            case -1:
+            case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED:
                 return "SERVICE_DISCONNECTED";
-            case 0:
+            case BillingClient.BillingResponseCode.OK:
                 return "OK";
-            case 1:
+            case BillingClient.BillingResponseCode.USER_CANCELED:
                 return "USER_CANCELED";
-            case 2:
+            case BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE:
                 return "SERVICE_UNAVAILABLE";
-            case 3:
+            case BillingClient.BillingResponseCode.BILLING_UNAVAILABLE:
                 return "BILLING_UNAVAILABLE";
-            case 4:
+            case BillingClient.BillingResponseCode.ITEM_UNAVAILABLE:
                 return "ITEM_UNAVAILABLE";
-            case 5:
+            case BillingClient.BillingResponseCode.DEVELOPER_ERROR:
                 return "DEVELOPER_ERROR";
-            case 6:
+            case BillingClient.BillingResponseCode.ERROR:
                 return "ERROR";
-            case 7:
+            case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED:
                 return "ITEM_ALREADY_OWNED";
-            case 8:
+            case BillingClient.BillingResponseCode.ITEM_NOT_OWNED:
                 return "ITEM_NOT_OWNED";
             default:
                 return "UnKnown";
